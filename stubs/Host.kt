@@ -33,12 +33,12 @@ object Host {
         return Robolectric.buildService(ScreenCaptureService::class.java, intent).create().startCommand(0, 1)
     }
 
-    /** Shows [picture] for one frame, moves the clock on by a thirtieth of a second and lets the capture thread run. */
+    /** Shows [picture] for one frame, lets the capture thread take it, then moves the clock on by a thirtieth of a second. */
     fun showFrame(picture: BufferedImage) {
         Screen.show(picture)
-        ShadowSystemClock.advanceBy(FRAME_INTERVAL)
         ShadowLooper.getAllLoopers().filter { it.thread.name == "pelritix-capture" && it.thread.isAlive }
             .forEach { shadowOf(it).idle() }
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        ShadowSystemClock.advanceBy(FRAME_INTERVAL)
     }
 }
