@@ -24,11 +24,6 @@ object Host {
     /** The app's part: ScreenCaptureService.start with the grant; then Robolectric starts the service. */
     fun startCapture(grant: ProjectionGrant = ProjectionGrant()): ServiceController<ScreenCaptureService> {
         ScreenCaptureService.start(context, Activity.RESULT_OK, grant.resultData())
-        return startRequestedService()
-    }
-
-    /** Creates and starts the service with the intent that the app last handed to Android. */
-    fun startRequestedService(): ServiceController<ScreenCaptureService> {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         return Robolectric.buildService(ScreenCaptureService::class.java, intent).create().startCommand(0, 1)
     }
@@ -38,7 +33,6 @@ object Host {
         Screen.show(picture)
         ShadowLooper.getAllLoopers().filter { it.thread.name == "pelritix-capture" && it.thread.isAlive }
             .forEach { shadowOf(it).idle() }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         ShadowSystemClock.advanceBy(FRAME_INTERVAL)
     }
 }
