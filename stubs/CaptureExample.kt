@@ -40,7 +40,7 @@ class CaptureExample {
         val controller = Host.startCapture()
         repeat(frames) { Host.showFrame(picture) }
         ScreenCaptureService.stop(Host.context)
-        if (shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService != null) controller.destroy()
+        if (shadowOf(Host.context).nextStoppedService != null) controller.destroy()
         FrameBus.unsubscribe(listener)
         h264.close()
         println("running = ${ScreenCaptureService.running}")

@@ -22,13 +22,15 @@ import java.nio.ByteBuffer
 @Implements(MediaCodec::class)
 class ShadowDeviceEncoder {
     companion object {
+        private val NV12_AND_I420 = intArrayOf(COLOR_FormatYUV420SemiPlanar, COLOR_FormatYUV420Planar)
+
         /** The colour formats that the device's encoder offers: NV12 and I420 unless a test sets others. */
         @JvmStatic
-        var colorFormats = intArrayOf(COLOR_FormatYUV420SemiPlanar, COLOR_FormatYUV420Planar)
+        var colorFormats = NV12_AND_I420
 
         @JvmStatic
         fun reset() {
-            colorFormats = intArrayOf(COLOR_FormatYUV420SemiPlanar, COLOR_FormatYUV420Planar)
+            colorFormats = NV12_AND_I420
         }
     }
 
@@ -89,8 +91,9 @@ class ShadowDeviceEncoder {
         val yuv = ByteArray(size).also { input!!.position(offset); input!!.get(it) }
         val u = ByteArray(w * h / 4)
         val v = ByteArray(w * h / 4)
+        val nv12 = format.getInteger(MediaFormat.KEY_COLOR_FORMAT) == COLOR_FormatYUV420SemiPlanar
         for (i in u.indices) {
-            if (format.getInteger(MediaFormat.KEY_COLOR_FORMAT) == COLOR_FormatYUV420SemiPlanar) {
+            if (nv12) {
                 u[i] = yuv[w * h + 2 * i]; v[i] = yuv[w * h + 2 * i + 1]
             } else {
                 u[i] = yuv[w * h + i]; v[i] = yuv[w * h * 5 / 4 + i]
@@ -102,9 +105,10 @@ class ShadowDeviceEncoder {
         val frame = encoder.encodeFrame(picture, ByteBuffer.allocate(encoder.estimateBufferSize(picture)))
         val nals = H264Utils.splitFrame(frame.data)
         val (params, slices) = nals.partition { (it.get(it.position()).toInt() and 0x1f) in 7..8 }
-        if (params.isNotEmpty() && H264Utils.joinNALUnits(params).flip() != csd) {
-            csd = H264Utils.joinNALUnits(params).flip()
-            output(csd!!, presentationTimeUs, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
+        val parameterSets = H264Utils.joinNALUnits(params).flip()
+        if (params.isNotEmpty() && parameterSets != csd) {
+            csd = parameterSets
+            output(parameterSets, presentationTimeUs, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
         }
         output(H264Utils.joinNALUnits(slices).flip(), presentationTimeUs, if (frame.isKeyFrame) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
     }

@@ -4,7 +4,7 @@
 package stubs
 
 import android.app.Activity
-import android.content.Context
+import android.app.Application
 import com.pelritix.remote.ScreenCaptureService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,12 +19,12 @@ object Host {
 
     private val FRAME_INTERVAL: Duration = Duration.ofNanos(1_000_000_000L / 30)
 
-    val context: Context get() = RuntimeEnvironment.getApplication()
+    val context: Application get() = RuntimeEnvironment.getApplication()
 
     /** The app's part: ScreenCaptureService.start with the grant; then Robolectric starts the service. */
     fun startCapture(grant: ProjectionGrant = ProjectionGrant()): ServiceController<ScreenCaptureService> {
         ScreenCaptureService.start(context, Activity.RESULT_OK, grant.resultData())
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val intent = shadowOf(context).nextStartedService
         return Robolectric.buildService(ScreenCaptureService::class.java, intent).create().startCommand(0, 1)
     }
 
