@@ -1,8 +1,9 @@
 // Stand-in for the screen (the system compositor): mirrors a picture into the surface of each
-// virtual display as YUV_420_888 images of that picture, laid out as devices do: row strides wider
-// than the row, U and V interleaved in one buffer with a pixel stride of 2. Full-range BT.601.
+// virtual display as RGBA_8888 images of that picture, as devices render them: one plane, 4 bytes a
+// pixel, rows padded wider than the row. A reader in another format gets none, as on devices.
 package stubs
 
+import android.graphics.PixelFormat
 import android.hardware.display.DisplayManagerGlobal
 import android.hardware.display.IVirtualDisplayCallback
 import android.hardware.display.VirtualDisplay
@@ -45,28 +46,14 @@ object Screen {
     /** The planes of an image taken from [surface], [width] x [height]. */
     internal fun planes(image: Image, surface: Surface, width: Int, height: Int): Array<Image.Plane> {
         val rgb = scaled(shown.getValue(surface), width, height)
-        val rowStride = (width / 64 + 1) * 64
-        val lumaSize = rowStride * height
-        val data = ByteArray(lumaSize + rowStride * height / 2)
+        val rowStride = (width / 64 + 1) * 64 * 4
+        val data = ByteArray(rowStride * height)
         for (y in 0 until height) for (x in 0 until width) {
             val p = rgb.getRGB(x, y)
-            data[y * rowStride + x] = clamp(0.299 * red(p) + 0.587 * green(p) + 0.114 * blue(p))
+            for (c in 0..2) data[y * rowStride + x * 4 + c] = (p shr 16 - 8 * c).toByte()
+            data[y * rowStride + x * 4 + 3] = -1
         }
-        for (y in 0 until height / 2) for (x in 0 until width / 2) {
-            var r = 0.0; var g = 0.0; var b = 0.0
-            for (p in intArrayOf(rgb.getRGB(2 * x, 2 * y), rgb.getRGB(2 * x + 1, 2 * y), rgb.getRGB(2 * x, 2 * y + 1), rgb.getRGB(2 * x + 1, 2 * y + 1))) {
-                r += red(p) / 4.0; g += green(p) / 4.0; b += blue(p) / 4.0
-            }
-            val at = lumaSize + y * rowStride + 2 * x
-            data[at] = clamp(128 - 0.168736 * r - 0.331264 * g + 0.5 * b)
-            data[at + 1] = clamp(128 + 0.5 * r - 0.418688 * g - 0.081312 * b)
-        }
-        val chromaSize = rowStride * (height / 2 - 1) + width - 1
-        return arrayOf(
-            plane(image, rowStride, 1, ByteBuffer.wrap(data, 0, rowStride * (height - 1) + width).slice()),
-            plane(image, rowStride, 2, ByteBuffer.wrap(data, lumaSize, chromaSize).slice()),
-            plane(image, rowStride, 2, ByteBuffer.wrap(data, lumaSize + 1, chromaSize).slice()),
-        )
+        return arrayOf(plane(image, rowStride, 4, ByteBuffer.wrap(data)))
     }
 
     private fun scaled(picture: BufferedImage, width: Int, height: Int): BufferedImage {
@@ -85,11 +72,6 @@ object Screen {
             from(image.javaClass, image), from(Int::class.javaPrimitiveType, rowStride),
             from(Int::class.javaPrimitiveType, pixelStride), from(ByteBuffer::class.java, buffer),
         ) as Image.Plane
-
-    private fun red(p: Int) = p shr 16 and 0xff
-    private fun green(p: Int) = p shr 8 and 0xff
-    private fun blue(p: Int) = p and 0xff
-    private fun clamp(v: Double): Byte = Math.round(v).coerceIn(0, 255).toByte()
 }
 
 /** Hands each new virtual display to the [Screen]. */
@@ -118,6 +100,7 @@ class ShadowScreenImage : ShadowImageReader.ShadowSurfaceImage() {
     @Implementation
     protected fun getPlanes(): Array<Image.Plane> {
         val reader = ReflectionHelpers.callInstanceMethod<ImageReader>(image, "getReader")
+        if (reader.imageFormat != PixelFormat.RGBA_8888) throw UnsupportedOperationException("The screen gives RGBA_8888, not ${reader.imageFormat}")
         return (planes ?: Screen.planes(image, reader.surface, reader.width, reader.height).also { planes = it }).clone()
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.graphics.ImageFormat
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.hardware.display.DisplayManager
@@ -27,6 +28,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import kotlin.math.max
 
 /**
@@ -190,7 +192,8 @@ class ScreenCaptureService : Service() {
 
         // acquireLatestImage needs maxImages of at least 2 so it can discard older frames and
         // return the newest.
-        reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2).apply {
+        // The virtual display renders RGBA, so the reader takes RGBA_8888.
+        reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).apply {
             setOnImageAvailableListener({ r ->
                 onImageAvailable(r)
             }, handler)
@@ -352,89 +355,82 @@ class ScreenCaptureService : Service() {
         }
     }
 
-    /** YUV_420_888 → NV12（YUV420SP）：Y 平面 + 交错 UV。供偏好 NV12 的硬件编码器使用。 */
+    /** RGBA → NV12（YUV420SP）：Y 平面 + 交错 UV。供偏好 NV12 的硬件编码器使用。 */
     private fun toNv12(image: Image): ByteArray {
         // The buffer is 4:2:0 at 1.5 bytes per pixel. For 576x1280 that is 737_280 luma plus
         // 368_640 chroma, 1_105_920 bytes.
         val out = ByteArray(width * height * 3 / 2)
-        val yPlane = image.planes[0]
-        copyLuma(yPlane, out)
-        val uPlane = image.planes[1]
-        val vPlane = image.planes[2]
-        // Chroma starts right after luma. vFirst = false writes U then V.
-        copyChromaInterleaved(uPlane, vPlane, out, width * height, false)
+        val rgba = image.planes[0]
+        copyLuma(rgba, out)
+        // Chroma starts right after luma, U then V.
+        copyChroma(rgba, out, width * height, width * height + 1, 2)
         return out
     }
 
     private fun toI420(image: Image): ByteArray {
         val out = ByteArray(width * height * 3 / 2)
         // Y
-        val yPlane = image.planes[0]
-        copyLuma(yPlane, out)
+        val rgba = image.planes[0]
+        copyLuma(rgba, out)
         // U / V
         val uvStart = width * height
         val chromaUV = width * height / 4
-        val uPlane = image.planes[1]
-        // The chroma planes reuse the strided copy at half size. U is a quarter-size block after
+        // The chroma planes take one sample per 2x2 block. U is a quarter-size block after
         // Y, and V follows U.
-        copyLuma(uPlane, out, uvStart, width / 2, height / 2)
-        val vPlane = image.planes[2]
-        copyLuma(vPlane, out, uvStart + chromaUV, width / 2, height / 2)
+        copyChroma(rgba, out, uvStart, uvStart + chromaUV, 1)
         return out
     }
 
-    /** YUV_420_888 → NV21（YUV420SP VU 交错），供 [YuvImage] 压 JPEG。 */
+    /** RGBA → NV21（YUV420SP VU 交错），供 [YuvImage] 压 JPEG。 */
     private fun toNv21(image: Image): ByteArray {
         val out = ByteArray(width * height * 3 / 2)
-        val yPlane = image.planes[0]
-        copyLuma(yPlane, out)
-        // V/U 交错（UV 平面 rowStride 可能大于宽，需逐行拷贝）。
-        val uPlane = image.planes[1]
-        val vPlane = image.planes[2]
-        copyChromaInterleaved(uPlane, vPlane, out, width * height, true)
+        val rgba = image.planes[0]
+        copyLuma(rgba, out)
+        // V/U 交错。
+        copyChroma(rgba, out, width * height + 1, width * height, 2)
         return out
     }
 
-    private fun copyLuma(plane: Image.Plane, out: ByteArray, offset: Int = 0, planeWidth: Int = width, planeHeight: Int = height) {
+    private fun copyLuma(plane: Image.Plane, out: ByteArray) {
         val buf = plane.buffer
         val rowStride = plane.rowStride
         val pixelStride = plane.pixelStride
         // The copy uses absolute get() calls, so the plane buffer's position never moves. This
         // lets the same Image be read again for the JPEG after it has been fed to the encoder.
         val pos = buf.position()
-        for (row in 0 until planeHeight) {
+        for (row in 0 until height) {
             var inPos = pos + row * rowStride
-            var outPos = offset + row * planeWidth
-            for (col in 0 until planeWidth) {
-                out[outPos++] = buf.get(inPos)
+            var outPos = row * width
+            for (col in 0 until width) {
+                out[outPos++] = weigh(buf, inPos, 77, 150, 29).toByte()
                 inPos += pixelStride
             }
         }
     }
 
-    private fun copyChromaInterleaved(u: Image.Plane, v: Image.Plane, out: ByteArray, offset: Int, vFirst: Boolean) {
-        val uBuf = u.buffer
-        val vBuf = v.buffer
-        val uPos = uBuf.position()
-        val vPos = vBuf.position()
-        var outPos = offset
+    /** 每 2x2 像素块取左上角像素的 U、V，分别写到 uAt、vAt 起，每个样本后移 step。 */
+    private fun copyChroma(rgba: Image.Plane, out: ByteArray, uAt: Int, vAt: Int, step: Int) {
+        val buf = rgba.buffer
+        val pos = buf.position()
+        var outPos = 0
         val ww = width / 2
         val hh = height / 2
         for (row in 0 until hh) {
-            // rowStride may exceed the row width and pixelStride may be 2 for interleaved chroma,
+            // rowStride may exceed the row width (4 bytes a pixel, rows may be padded),
             // so each byte is addressed individually.
-            var uPos2 = uPos + row * u.rowStride
-            var vPos2 = vPos + row * v.rowStride
+            var inPos = pos + 2 * row * rgba.rowStride
             for (col in 0 until ww) {
-                val uB = uBuf.get(uPos2)
-                val vB = vBuf.get(vPos2)
-                if (vFirst) { out[outPos++] = vB; out[outPos++] = uB }
-                else { out[outPos++] = uB; out[outPos++] = vB }
-                uPos2 += u.pixelStride
-                vPos2 += v.pixelStride
+                out[uAt + outPos] = (weigh(buf, inPos, -43, -85, 128) + 128).toByte()
+                out[vAt + outPos] = (weigh(buf, inPos, 128, -107, -21) + 128).toByte()
+                outPos += step
+                inPos += 2 * rgba.pixelStride
             }
         }
     }
+
+    /** RGBA 像素按 BT.601 全范围系数（×256）加权，JPEG 与编码器共用。 */
+    private fun weigh(buf: ByteBuffer, at: Int, r: Int, g: Int, b: Int) =
+        (r * (buf.get(at).toInt() and 0xff) + g * (buf.get(at + 1).toInt() and 0xff) + b * (buf.get(at + 2).toInt() and 0xff)) shr 8
 
     override fun onDestroy() {
         running = false
