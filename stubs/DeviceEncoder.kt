@@ -1,6 +1,7 @@
 // Stand-in for the device's H.264 encoder (MediaCodec for video/avc), encoding for real with jcodec.
 // It declares colorFormats as its YUV420 input formats, gives SPS/PPS first in a
 // BUFFER_FLAG_CODEC_CONFIG buffer and flags key frames with BUFFER_FLAG_KEY_FRAME, as devices do.
+// Like a device's codec, it throws IllegalStateException when its buffers are used after stop().
 package stubs
 
 import android.media.MediaCodec
@@ -79,7 +80,12 @@ class ShadowDeviceEncoder {
 
     /** Encoding is done in queueInputBuffer, so the one input buffer is free whenever the codec runs. */
     @Implementation
-    protected fun dequeueInputBuffer(timeoutUs: Long): Int = if (input != null) 0 else MediaCodec.INFO_TRY_AGAIN_LATER
+    protected fun dequeueInputBuffer(timeoutUs: Long): Int {
+        running()
+        return 0
+    }
+
+    private fun running() = checkNotNull(input) { "The codec is not running" }
 
     @Implementation
     protected fun getInputBuffer(index: Int): ByteBuffer? = input
@@ -119,6 +125,7 @@ class ShadowDeviceEncoder {
 
     @Implementation
     protected fun dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int {
+        running()
         val (data, outInfo) = pending.removeFirstOrNull() ?: return MediaCodec.INFO_TRY_AGAIN_LATER
         info.set(outInfo.offset, outInfo.size, outInfo.presentationTimeUs, outInfo.flags)
         dequeued[nextIndex] = data
@@ -130,6 +137,7 @@ class ShadowDeviceEncoder {
 
     @Implementation
     protected fun releaseOutputBuffer(index: Int, render: Boolean) {
+        running()
         dequeued.remove(index)
     }
 }

@@ -435,15 +435,19 @@ class ScreenCaptureService : Service() {
     override fun onDestroy() {
         running = false
         try { virtualDisplay?.release() } catch (_: Exception) {}
-        try { reader?.close() } catch (_: Exception) {}
-        try { encoder?.stop() ; encoder?.release() } catch (_: Exception) {}
+        // The capture thread may be reading the reader's image or feeding the encoder right now, so
+        // both are released on that thread, after the frame in hand.
+        handler?.post {
+            try { reader?.close() } catch (_: Exception) {}
+            try { encoder?.stop() ; encoder?.release() } catch (_: Exception) {}
+            reader = null
+            encoder = null
+        }
         try { projection?.stop() } catch (_: Exception) {}
         // The thread quits after the reader and display are released, so no new frame callbacks
         // are queued.
         thread?.quitSafely()
         virtualDisplay = null
-        reader = null
-        encoder = null
         projection = null
         handler = null
         thread = null

@@ -8,6 +8,7 @@ import org.jcodec.common.model.Picture
 import org.jcodec.scale.ColorUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,9 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.Host
+import stubs.Screen
 import stubs.ShadowDeviceEncoder
 import java.awt.image.BufferedImage
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +31,9 @@ class CaptureFramesTest : FrameBus.Listener {
     private val jpegTimes = mutableListOf<Long>()
     private val jpegs = mutableListOf<ByteArray>()
 
-    override fun onH264(frame: ByteArray) { h264 += frame }
+    private var duringH264: () -> Unit = {}
+
+    override fun onH264(frame: ByteArray) { h264 += frame; duringH264() }
     override fun onJpeg(frame: ByteArray) { jpegs += frame; jpegTimes += SystemClock.elapsedRealtime() }
 
     @Before fun subscribe() = FrameBus.subscribe(this)
@@ -122,5 +127,25 @@ class CaptureFramesTest : FrameBus.Listener {
         capture(frames = 2, width = 240, height = 360)
         assertEquals(7, nalType(h264.first()))
         assertDecodesToPicture(h264.take(1), 240, 360)
+    }
+
+    @Test
+    fun stopWhileAFrameIsEncodedLetsTheCaptureThreadFinishIt() {
+        val inFrame = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        lateinit var captureThread: Thread
+        var failure: Throwable? = null
+        duringH264 = {
+            captureThread = Thread.currentThread().apply { setUncaughtExceptionHandler { _, e -> failure = e } }
+            inFrame.countDown()
+            stopped.await()
+        }
+        val controller = Host.startCapture()
+        Screen.show(picture(320, 470))
+        inFrame.await()
+        controller.destroy()
+        stopped.countDown()
+        captureThread.join()
+        assertNull(failure)
     }
 }
