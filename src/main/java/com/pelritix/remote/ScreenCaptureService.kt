@@ -217,9 +217,9 @@ class ScreenCaptureService : Service() {
                 .toSet()
             // 只接受 YUV420 半平面 / 平面格式，否则放弃 H.264，留给 JPEG 兜底。
             colorFormat = when {
-                supported.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) ->
+                supported.contains(COLOR_NV12) ->
                     COLOR_NV12
-                supported.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) ->
+                supported.contains(COLOR_I420) ->
                     COLOR_I420
                 else -> -1
             }
@@ -284,7 +284,7 @@ class ScreenCaptureService : Service() {
         // frameIndex is not advanced for a dropped frame, so timestamps stay contiguous.
         if (idx < 0) return // 编码器忙，丢帧
         val buffer = enc.getInputBuffer(idx) ?: return
-        val yuv = if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
+        val yuv = if (colorFormat == COLOR_NV12) {
             toNv12(image)     // 编码器要求 NV12
         } else {
             toI420(image)
